@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' LocationServices (no Play services app here).
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+    public static final Api API = new Api();
+    public static final SettingsApi SettingsApi = new SettingsApi();
+}
