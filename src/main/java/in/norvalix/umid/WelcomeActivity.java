@@ -102,8 +102,8 @@ public class WelcomeActivity extends Activity {
 
         webView = findViewById(R.id.webView);
         webView.setBackgroundColor(0xffffffff);
-        // When offline at launch nothing is loaded. The page loads only after a retry or a later
-        // check succeeds.
+        // When offline at launch nothing is loaded. The page loads once the connection returns,
+        // or after a retry's login check succeeds.
         if (!Global.isOnline(getApplicationContext())) {
             AlertForInternet();
         } else {
@@ -198,6 +198,11 @@ public class WelcomeActivity extends Activity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                mPb.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
             public void onRetry(int retryNo) {
                 super.onRetry(retryNo);
             }
@@ -274,6 +279,9 @@ public class WelcomeActivity extends Activity {
                     internetContainer.setVisibility(View.INVISIBLE);
                 } catch (Exception e) {
 
+                }
+                if (webView.getUrl() == null) {
+                    plantWebview();
                 }
             } else {
                 try {

@@ -180,6 +180,8 @@ public class WelcomeActivityTest {
         assertEquals("No Internet connection found on your device?", text(dialog, android.R.id.message));
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("android.settings.WIFI_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+        sendConnectivityChange(true);
+        assertEquals(Urls.LOGIN, loaded());
     }
 
     @Test
