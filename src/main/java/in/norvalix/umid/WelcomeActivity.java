@@ -272,8 +272,8 @@ public class WelcomeActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
 
             Log.d("Changed", "ChangedChangedChangedChanged");
-            boolean intValue = Global.isOnline(context);
-            if (intValue) {
+            boolean online = Global.isOnline(context);
+            if (online) {
                 try {
                     webView.setVisibility(View.VISIBLE);
                     internetContainer.setVisibility(View.INVISIBLE);
