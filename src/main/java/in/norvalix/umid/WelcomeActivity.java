@@ -168,9 +168,8 @@ public class WelcomeActivity extends Activity {
     /**
      * ANDROID_ID, sent as device_id in the notification URL.
      */
-    public String getDeviceId_2() {
-        String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        return deviceId;
+    public String getAndroidId() {
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public void requestCheckLogin() {
@@ -340,7 +339,7 @@ public class WelcomeActivity extends Activity {
             int notification_id = getIntent().getIntExtra("notification_id", 0);
             // For example, notification_id 5 gives
             // NOTIFICATION_URL?notification_id=5&device_id=<ANDROID_ID>. A missing id becomes 0.
-            webView.loadUrl(Urls.NOTIFICATION_URL + "?notification_id=" + notification_id + "&device_id=" + getDeviceId_2());
+            webView.loadUrl(Urls.NOTIFICATION_URL + "?notification_id=" + notification_id + "&device_id=" + getAndroidId());
         }
 
 
