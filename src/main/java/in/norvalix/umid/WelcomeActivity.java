@@ -2,7 +2,6 @@ package in.norvalix.umid;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -259,7 +258,6 @@ public class WelcomeActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        NotificationManager systemService = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
 
     /**
