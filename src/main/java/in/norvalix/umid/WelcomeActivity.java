@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class WelcomeActivity extends Activity {
         internetContainer.setVisibility(View.INVISIBLE);
 
         webView = findViewById(R.id.webView);
-        webView.setBackgroundColor(0xffffffff);
+        webView.setBackgroundColor(Color.WHITE);
         // When offline at launch nothing is loaded. The page loads once the connection returns,
         // or after a retry's login check succeeds.
         if (!Global.isOnline(getApplicationContext())) {
