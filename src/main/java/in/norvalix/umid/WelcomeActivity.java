@@ -256,11 +256,6 @@ public class WelcomeActivity extends Activity {
 
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
     /**
      * CONNECTIVITY_ACTION is a sticky broadcast, so this fires right after registration in
      * onResume. If offline, the alert therefore appears on every resume.
